@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements SegmentSource {
         // Null when no segment-write page has been opened.
         SparseArray<SegBean> results = null;
         if (null != segWriteFragment) {
-            results = segWriteFragment.showPermissionDeniedDialog();
+            results = segWriteFragment.getSegments();
         }
         return results;
     }
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements SegmentSource {
                 if ((null != mainFragment) && !(mainFragment.isHidden())) {
                     mainFragment.onConnecting();
                 } else if (null != bluetoothFragment && !(bluetoothFragment.isHidden())) {
-                    bluetoothFragment.showPermissionDeniedDialog();
+                    bluetoothFragment.showConnectingDialog();
                 }
             }
 

@@ -377,7 +377,7 @@ public class DeviceInfo {
                         service.handler.obtainMessage(6, (byte) 0).sendToTarget();
                     } else {
 
-                        service.handler.obtainMessage(4, (byte) 1).sendToTarget();
+                        service.handler.obtainMessage(6, (byte) 1).sendToTarget();
                     }
                     break;
                 case 0:

@@ -80,7 +80,7 @@ public class BTService extends Service{
         // All three must hold: the thread exists, is still running, and AppState reports a live
         // link.
         return connectionThread != null && connectionThread.isAlive() &&
-                AppState.connected;
+                AppState.running;
     }
 
     /**
@@ -133,7 +133,7 @@ public class BTService extends Service{
         }
         // The field is cleared right after, so isConnected() is false from now on even if the
         // thread is still ending.
-        connectionThread.disconnect();
+        connectionThread.cancel();
         connectionThread = null;
         // Queues onDisconnected (what 14, arg1 3).
         handler.obtainMessage(14, 3, 0).sendToTarget();
@@ -146,8 +146,8 @@ public class BTService extends Service{
     public static void send(byte[] bytes) {
         // Commands sent while not connected are dropped and only logged; there is no queue or
         // retry.
-        if (connectionThread != null && AppState.connected) {
-            connectionThread.send(bytes);
+        if (connectionThread != null && AppState.running) {
+            connectionThread.write(bytes);
         } else {
             Log.e("BTService", "Warning: The bluetooth device is not connected.Send command failure.");
         }
@@ -276,14 +276,14 @@ public class BTService extends Service{
                 case 2:                                                         // 디바이스 정보
                     if (dataCallback != null) {
                         dataCallback.onDeviceInfo(
-                                DeviceInfo.deviceName,
-                                DeviceInfo.firmwareVersion,
-                                DeviceInfo.serialNumber);
-                        // After device info, the battery level from DeviceInfo follows as a
+                                DeviceInfo.firstValue,
+                                DeviceInfo.secondValue,
+                                DeviceInfo.thirdValue);
+                        // After device info, the count from DeviceInfo follows as a
                         // separate what 11 message.
                         service.handler.obtainMessage(
                                 11,
-                                DeviceInfo.getBatteryLevel()).sendToTarget();
+                                DeviceInfo.getCounter()).sendToTarget();
                     }
                     break;
                 case 3:                                                         // 스위치(1)
@@ -302,8 +302,8 @@ public class BTService extends Service{
                         boolean locked = (boolean) msg.obj;
                         dataCallback.onSyncChanged(locked);
                         if (locked) {
-                            // The battery level is sent again only when locked turns true.
-                            service.handler.obtainMessage(11, DeviceInfo.getBatteryLevel()).sendToTarget();
+                            // The count is sent again only when locked turns true.
+                            service.handler.obtainMessage(11, DeviceInfo.getCounter()).sendToTarget();
                         }
                     }
                     break;

@@ -1,0 +1,178 @@
+package com.dalnetra;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalnetra.file.FileDialogHelper;
+import com.dalnetra.fragment.BluetoothFragment;
+import com.dalnetra.fragment.LoginFragment;
+import com.dalnetra.fragment.MainFragment;
+import com.dalnetra.fragment.SegWriteFragment;
+import com.dalnetra.lorvovo.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.CardReader;
+
+/** Jobs 9 to 12 and the denied permission of job 13, through the main page's menu. */
+public class MenuTest extends AppTest {
+    private void menu(int row) {
+        activity.findViewById(R.id.mainMenuId).performClick();
+        RecyclerView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.popupRecyclerId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        idle();
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void button(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    private void pickFile() {
+        dialog().getListView().performItemClick(null, 0, 0);
+        idle();
+    }
+
+    private EditText field(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** The Pos folder, emptied. */
+    private File pos() {
+        File dir = new File(FileDialogHelper.posDirectory);
+        dir.mkdirs();
+        for (File f : dir.listFiles()) f.delete();
+        return dir;
+    }
+
+    @Test
+    public void pickedNumberRisesAfterEachWrite() throws Exception {
+        start();
+        connect(MainTest.A, "Reader-1");
+        field(R.id.mainTrack2Id).setText("0099=12");
+        menu(1);
+        View seg = page(SegWriteFragment.class).getView();
+        seg.findViewById(R.id.segRadio2).performClick();
+        seg.findViewById(R.id.selectEditId).performLongClick();
+        seg.findViewById(R.id.segOkId).performClick();
+        idle();
+        activity.findViewById(R.id.mainWriteId).performClick();
+        idleUntil(() -> "0100=12".equals(field(R.id.mainTrack2Id).getText().toString()));
+        menu(1);
+        page(SegWriteFragment.class).getView().findViewById(R.id.segBackId).performClick();
+        idle();
+        activity.findViewById(R.id.mainWriteId).performClick();
+        idleUntil(() -> "0101=12".equals(field(R.id.mainTrack2Id).getText().toString()));
+    }
+
+    @Test
+    public void saveAppendsFourLineRecords() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = pos();
+        start();
+        field(R.id.mainTrack1Id).setText("A1");
+        field(R.id.mainTrack2Id).setText("22");
+        menu(2);
+        button(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) dialog().findViewById(R.id.create_file)).setText("cards");
+        button(DialogInterface.BUTTON_POSITIVE);
+        menu(2);
+        pickFile();
+        List<String> lines = Files.readAllLines(new File(dir, "cards.txt").toPath());
+        assertEquals(8, lines.size());
+        assertEquals(Arrays.asList("%A1?", ";22?", ";?"), lines.subList(1, 4));
+        assertEquals(lines.subList(1, 4), lines.subList(5, 8));
+
+        menu(2);
+        button(DialogInterface.BUTTON_POSITIVE);
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("The file name not be empty", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fileIsWrittenCardByCard() throws Exception {
+        start();
+        CardReader reader = connect(MainTest.A, "Reader-1");
+        MainFragment main = page(MainFragment.class);
+        File file = new File(pos(), "two.txt");
+        Files.write(file.toPath(), "t\n%A1?\n;11?\n;?\nt\n%B2?\n;22?\n;?\n".getBytes());
+        menu(3);
+        pickFile();
+        idleUntil(() -> reader.received.size() == 1);
+        assertEquals("11", main.getInputText(2));
+        assertTrue(main.isReady());
+        assertFalse(activity.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 1, 1, 0)));
+        idleUntil(() -> !main.isReady());
+        assertEquals(activity.getString(R.string.main_file_done), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, reader.received.size());
+        assertEquals("B2", main.getInputText(1));
+
+        reader.failNextWrite();
+        menu(3);
+        pickFile();
+        idleUntil(() -> !main.isReady());
+        assertEquals(reader.received.stream().map(java.util.Arrays::toString).collect(java.util.stream.Collectors.joining("|")), 3, reader.received.size());
+
+        Files.write(file.toPath(), new byte[0]);
+        menu(3);
+        pickFile();
+        idleUntil(() -> !main.isReady());
+        assertEquals(activity.getString(R.string.main_file_empty), ShadowToast.getTextOfLatestToast());
+        menu(3);
+        file.delete();
+        pickFile();
+        idleUntil(() -> !main.isReady());
+        assertEquals(activity.getString(R.string.main_file_missing), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void passwordMakesLoginShowAndDeniedPermissionIsTold() throws Exception {
+        start();
+        menu(4);
+        ((EditText) dialog().findViewById(R.id.mainPasswordId)).setText("1234");
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1234", PreferenceManager.getDefaultSharedPreferences(activity).getString("SAVE_PASSWORD", null));
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        menu(0);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.denied_permission_string),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(page(BluetoothFragment.class));
+
+        start();
+        assertNotNull(page(LoginFragment.class));
+        assertNull(page(MainFragment.class));
+    }
+}
