@@ -3,11 +3,8 @@ package com.dalnetra;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -18,11 +15,8 @@ import com.lorvovo.btx6library.service.BTService;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.HashSet;
@@ -30,6 +24,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import standin.AppHost;
 import standin.CardReader;
 
 /** Starts MainActivity as the system would, with BTService bound, and plays the card reader. */
@@ -39,22 +34,12 @@ public abstract class AppTest {
     protected BTService service;
     protected CardReader reader;
     private ActivityController<MainActivity> controller;
-    private ServiceController<BTService> serviceController;
 
-    /** Grants the permissions, enables Bluetooth, binds BTService and starts MainActivity. */
+    /** Starts the app in its host: BTService bound, then MainActivity as the launcher starts it. */
     protected void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter != null) shadowOf(adapter).setEnabled(true);
-        serviceController = Robolectric.buildService(BTService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTService.class), service.onBind(null));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = AppHost.start();
         activity = controller.get();
-        idle();
+        service = AppHost.service;
     }
 
     protected void idle() {
@@ -112,7 +97,7 @@ public abstract class AppTest {
         AppState.stopReading();
         if (reader != null) reader.close();
         if (controller != null) controller.pause().stop().destroy();
-        if (serviceController != null) serviceController.destroy();
+        if (service != null) service.onDestroy();
         idle();
         DeviceInfo.mode = 0;
         DeviceInfo.firstKey = DeviceInfo.secondKey = DeviceInfo.thirdKey = "";

@@ -91,7 +91,8 @@ public class MenuTest extends AppTest {
         page(SegWriteFragment.class).getView().findViewById(R.id.segBackId).performClick();
         idle();
         activity.findViewById(R.id.mainWriteId).performClick();
-        idleUntil(() -> "0101=12".equals(field(R.id.mainTrack2Id).getText().toString()));
+        idleUntil(() -> "0101=12".equals(field(R.id.mainTrack2Id).getText().toString())
+                && "Verified".equals(((TextView) activity.findViewById(R.id.mainStatusId)).getText().toString()));
     }
 
     @Test
@@ -125,22 +126,24 @@ public class MenuTest extends AppTest {
         MainFragment main = page(MainFragment.class);
         File file = new File(pos(), "two.txt");
         Files.write(file.toPath(), "t\n%A1?\n;11?\n;?\nt\n%B2?\n;22?\n;?\n".getBytes());
+        String done = activity.getString(R.string.main_file_done);
+        reader.failNextWrite();
         menu(3);
         pickFile();
-        idleUntil(() -> reader.received.size() == 1);
+        idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, reader.received.size());
+
+        ShadowToast.reset();
+        menu(3);
+        pickFile();
+        idleUntil(() -> reader.received.size() == 2);
         assertEquals("11", main.getInputText(2));
         assertTrue(main.isReady());
         assertFalse(activity.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 1, 1, 0)));
         idleUntil(() -> !main.isReady());
-        assertEquals(activity.getString(R.string.main_file_done), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, reader.received.size());
+        assertEquals(done, ShadowToast.getTextOfLatestToast());
+        assertEquals(3, reader.received.size());
         assertEquals("B2", main.getInputText(1));
-
-        reader.failNextWrite();
-        menu(3);
-        pickFile();
-        idleUntil(() -> !main.isReady());
-        assertEquals(reader.received.stream().map(java.util.Arrays::toString).collect(java.util.stream.Collectors.joining("|")), 3, reader.received.size());
 
         Files.write(file.toPath(), new byte[0]);
         menu(3);

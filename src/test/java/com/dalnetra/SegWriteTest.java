@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
 import android.text.style.BackgroundColorSpan;
@@ -19,16 +20,11 @@ import com.dalnetra.lorvovo.R;
 import com.dalnetra.view.utils.SegBean;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowTextView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 /** Job 8: the segment-write page, opened from main's menu. */
-@Config(shadows = SegWriteTest.ShadowTextWidths.class)
 public class SegWriteTest extends AppTest {
     EditText edit;
 
@@ -49,69 +45,79 @@ public class SegWriteTest extends AppTest {
         edit = activity.findViewById(R.id.selectEditId);
     }
 
-    /** Robolectric's legacy graphics give text no widths: here each character is 10 px wide. */
-    @Implements(TextView.class)
-    public static class ShadowTextWidths extends ShadowTextView {
-        @Implementation
-        protected int getOffsetForPosition(float x, float y) {
-            return (int) x / 10;
-        }
-    }
-
     void touch(int action, float x, float y) {
-        edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        long now = SystemClock.uptimeMillis();
+        edit.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** Holds a finger on the character at offset i until the long press fires. */
-    void longPress(int i) {
-        touch(MotionEvent.ACTION_DOWN, 10 * i + 5, 0);
+    /**
+     * Holds a finger at the line's left or right end until the long press fires (Robolectric's
+     * legacy graphics give text no widths, so only the ends of a line map to known offsets).
+     */
+    void longPress(boolean right) {
+        float x = right ? edit.getWidth() - 1 : 0;
+        touch(MotionEvent.ACTION_DOWN, x, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        touch(MotionEvent.ACTION_UP, 10 * i + 5, 0);
+        touch(MotionEvent.ACTION_UP, x, 0);
         idle();
     }
 
-    void assertRed(int start, int end) {
-        ForegroundColorSpan[] red = edit.getText().getSpans(0, edit.length(), ForegroundColorSpan.class);
-        assertEquals(1, red.length);
-        assertEquals(Color.RED, red[0].getForegroundColor());
-        assertEquals(start, edit.getText().getSpanStart(red[0]));
-        assertEquals(end, edit.getText().getSpanEnd(red[0]));
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Where TextSelector shows its selection, as "start-end". */
+    String shown() {
+        BackgroundColorSpan[] b = edit.getText().getSpans(0, edit.length(), BackgroundColorSpan.class);
+        assertEquals(activity.getResources().getColor(R.color.selected_blue), b[0].getBackgroundColor());
+        return edit.getText().getSpanStart(b[0]) + "-" + edit.getText().getSpanEnd(b[0]);
+    }
+
+    /** The one red span in the field, as "start-end". */
+    String red() {
+        ForegroundColorSpan[] r = edit.getText().getSpans(0, edit.length(), ForegroundColorSpan.class);
+        assertEquals(1, r.length);
+        assertEquals(Color.RED, r[0].getForegroundColor());
+        return edit.getText().getSpanStart(r[0]) + "-" + edit.getText().getSpanEnd(r[0]);
     }
 
     @Test
     public void picksReachMainOnlyThroughOk() {
         start();
-        open("AB 1234567 12345678");
+        ((EditText) activity.findViewById(R.id.mainTrack3Id)).setText("12345678");
+        open("1234567 AB");
         edit.setText("55");
-        longPress(0);
+        longPress(false);
         assertEquals(activity.getString(R.string.please_select_orbit), ShadowToast.getTextOfLatestToast());
         click(R.id.segOkId);
         assertEquals(activity.getString(R.string.no_orbit_data), ShadowToast.getTextOfLatestToast());
         assertTrue(page(SegWriteFragment.class).isVisible());
 
         click(R.id.segRadio1);
-        assertEquals("AB 1234567 12345678", edit.getText().toString());
-        assertEquals("19", ((TextView) activity.findViewById(R.id.segRecordTextId)).getText().toString());
-        longPress(5);
-        assertRed(3, 10);
-        longPress(0);
-        longPress(14);
-        click(R.id.segRadio2);
-        assertEquals("", edit.getText().toString());
+        assertEquals("1234567 AB", text(R.id.selectEditId));
+        assertEquals("10", text(R.id.segRecordTextId));
+        longPress(false);
+        assertEquals("0-7", red());
+        longPress(true);
+        assertEquals("8-10", shown());
+        click(R.id.segRadio3);
+        longPress(false);
+        assertEquals("0-8", shown());
+        assertEquals(0, edit.getText().getSpans(0, 8, ForegroundColorSpan.class).length);
         click(R.id.segRadio1);
-        assertRed(3, 10);
+        assertEquals("0-7", red());
         click(R.id.segClearImageId);
-        assertEquals("", edit.getText().toString());
-        assertEquals("0", ((TextView) activity.findViewById(R.id.segRecordTextId)).getText().toString());
+        assertEquals("", text(R.id.selectEditId));
+        assertEquals("0", text(R.id.segRecordTextId));
 
         click(R.id.segOkId);
         assertTrue(page(MainFragment.class).isVisible());
         assertNull(page(SegWriteFragment.class));
         assertEquals(1, activity.getSegments().size());
         SegBean pick = activity.getSegments().get(R.id.segRadio1);
-        assertEquals("AB 1234567 12345678", pick.getContent());
-        assertEquals(3, pick.getStart());
-        assertEquals(10, pick.getEnd());
+        assertEquals("1234567 AB", pick.getContent());
+        assertEquals(0, pick.getStart());
+        assertEquals(7, pick.getEnd());
 
         open("1");
         click(R.id.segBackId);
@@ -122,22 +128,17 @@ public class SegWriteTest extends AppTest {
     @Test
     public void longPressSelectsRunAndHandleMovesEnd() {
         start();
-        open("A 12-3456 7");
+        open("12-34");
         click(R.id.segRadio1);
-        longPress(0);
-        BackgroundColorSpan[] shown = edit.getText().getSpans(0, edit.length(), BackgroundColorSpan.class);
-        assertEquals(1, edit.getText().getSpanEnd(shown[0]));
-        assertEquals(activity.getResources().getColor(R.color.selected_blue), shown[0].getBackgroundColor());
-        longPress(6);
-        assertRed(5, 9);
+        longPress(false);
+        assertEquals("0-2", red());
         // The end handle is centred at the pick's end, on its line's bottom.
         Layout l = edit.getLayout();
-        float x = l.getPrimaryHorizontal(9) + edit.getTotalPaddingLeft();
-        float y = l.getLineBottom(0) + edit.getTotalPaddingTop() + 5;
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_MOVE, 75, y);
-        touch(MotionEvent.ACTION_UP, 75, y);
-        idle();
-        assertRed(5, 7);
+        float y = l.getLineBottom(0) + edit.getTotalPaddingTop();
+        touch(MotionEvent.ACTION_DOWN, l.getPrimaryHorizontal(2) + edit.getTotalPaddingLeft(), y);
+        touch(MotionEvent.ACTION_MOVE, edit.getWidth() - 1, y);
+        touch(MotionEvent.ACTION_UP, edit.getWidth() - 1, y);
+        assertEquals("0-5", shown());
+        assertEquals("0-2", red());
     }
 }

@@ -1,6 +1,7 @@
 package com.dalnetra.fragment;
 
 import android.Manifest;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -194,6 +195,7 @@ public class MainFragment extends BaseFragment implements DeviceCallback, Toggle
         PopupWindow window = new PopupWindow(view, ScreenUtils.dpToPx(context, 180.0F),
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         window.setOutsideTouchable(true);
+        window.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.transparent_background)));
         adapter.setOnRecyclerItemListener(position -> {
             window.dismiss();
             onMenuItem(position);
@@ -237,7 +239,7 @@ public class MainFragment extends BaseFragment implements DeviceCallback, Toggle
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.ALERT_THEME);
         builder.setTitle(R.string.main_menu_password);
         builder.setView(view);
-        builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
+        builder.setNegativeButton(R.string.cancel, null);
         builder.setPositiveButton(R.string.confirm, (dialog, which) -> {
             String password = passwordEdit.getText().toString();
             if (TextUtils.isEmpty(password)) {
