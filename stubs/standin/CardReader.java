@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
 
+import com.lorvovo.btx6library.manager.Management;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,8 +28,8 @@ public class CardReader extends Thread {
     private final InputStream sink, appIn;
     private final OutputStream feeder;
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
-    private boolean escaped, failWrite;
-    private volatile boolean closed;
+    private boolean escaped;
+    private volatile boolean closed, failWrite;
 
     public CardReader(BluetoothSocket socket) throws IOException {
         this.socket = socket;
@@ -55,29 +57,7 @@ public class CardReader extends Thread {
 
     /** Sends one frame with this command and data. */
     public void send(int command, byte... data) {
-        raw(frame(command, data));
-    }
-
-    /** One frame in the reader's format, as it goes over the air. */
-    public static byte[] frame(int command, byte... data) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int length = 5 + data.length, cs = 0;
-        out.write(0xaa);
-        out.write(0xbb);
-        out.write(length >> 8);
-        out.write(length);
-        byte[] body = new byte[3 + data.length];
-        body[1] = (byte) (command >> 8);
-        body[2] = (byte) command;
-        System.arraycopy(data, 0, body, 3, data.length);
-        for (byte b : body) {
-            cs ^= b;
-            out.write(b);
-            if (b == (byte) 0xaa) out.write(0);
-        }
-        out.write(cs);
-        out.write(0xab);
-        return out.toByteArray();
+        raw(Management.frame(command, data));
     }
 
     /** Sends bytes as they are, once the app has read everything sent before. */
@@ -147,9 +127,10 @@ public class CardReader extends Thread {
         if (command == 3) {
             send(3, (byte) 0);
         } else if (command == 2) {
-            send(2, (byte) (failWrite ? 1 : 0));
-            if (!failWrite) send(1, data);
+            boolean fail = failWrite;
             failWrite = false;
+            send(2, (byte) (fail ? 1 : 0));
+            if (!fail) send(1, data);
         }
     }
 }

@@ -14,8 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.CardReader;
-
 /** Frames from the reader as they reach DeviceCallback, and frames Management sends. */
 public class FrameParserTest extends AppTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
@@ -39,7 +37,7 @@ public class FrameParserTest extends AppTest {
 
     @Test
     public void splitEscapedAndBadFrames() {
-        byte[] normal = CardReader.frame(22, (byte) 0x02, (byte) 0xEE);
+        byte[] normal = Management.frame(22, new byte[]{0x02, (byte) 0xEE});
         reader.raw(Arrays.copyOf(normal, 6));
         reader.raw(Arrays.copyOfRange(normal, 6, normal.length));
         await("onBatteryStatus[true, 7.5V, 43%]");
@@ -48,7 +46,7 @@ public class FrameParserTest extends AppTest {
         reader.send(22, (byte) 0x02, (byte) 0xAA);
         await("onBatteryStatus[true, 6.82V, 1%]");
 
-        byte[] bad = CardReader.frame(22, (byte) 0x02, (byte) 0xEE);
+        byte[] bad = Management.frame(22, new byte[]{0x02, (byte) 0xEE});
         bad[bad.length - 2] ^= 1;
         reader.raw(bad);
         reader.send(22, (byte) 0x01, (byte) 0xF4);

@@ -91,12 +91,18 @@ public class Management {
     }
 
     /**
-     * Sends one command frame: AA BB, length (5 + data) high and low, device type 0, command high
+     * Sends one command frame, built by frame(), through BTService.send.
+     */
+    public static void send(int command, byte[] data) {
+        BTService.send(frame(command, data));
+    }
+
+    /**
+     * One command frame: AA BB, length (5 + data) high and low, device type 0, command high
      * and low, data, XOR checksum of device type through data, AB; each AA in the body goes out as
      * AA 00.
      */
-    public static void send(int command, byte[] data) {
-        if (data == null) data = new byte[0];
+    public static byte[] frame(int command, byte[] data) {
         byte[] body = new byte[3 + data.length];
         body[1] = (byte) (command >> 8);
         body[2] = (byte) command;
@@ -115,6 +121,6 @@ public class Management {
         }
         out.write(cs);
         out.write(0xab);
-        BTService.send(out.toByteArray());
+        return out.toByteArray();
     }
 }
