@@ -3,8 +3,10 @@ package com.dalnetra;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -75,11 +77,15 @@ public abstract class AppTest {
         return reader;
     }
 
-    /** Pairs the device, connects through Management and waits until connected. */
+    protected int notifications() {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+    }
+
+    /** Pairs the device, connects through Management and waits until the app is told. */
     protected CardReader connect(String address, String name) throws Exception {
         pair(address, name);
         Management.setDeviceName(address);
-        idleUntil(Management::isConnected);
+        idleUntil(() -> Management.isConnected() && notifications() == 1);
         return reader;
     }
 

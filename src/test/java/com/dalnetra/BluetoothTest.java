@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -75,10 +73,6 @@ public class BluetoothTest extends AppTest {
         idle();
     }
 
-    private int notifications() {
-        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size();
-    }
-
     @Test
     public void listsSearchesAndGoesBack() {
         Set<BluetoothDevice> paired = new HashSet<>();
@@ -140,6 +134,7 @@ public class BluetoothTest extends AppTest {
         click(rows(page), A);
         Dialog connecting = ShadowDialog.getLatestDialog();
         assertTrue(connecting instanceof ConnectingProgressDialog && connecting.isShowing());
+        click(rows(page), A);
         shadowOf(reader.socket).unblockConnect();
         idleUntil(() -> !connecting.isShowing());
         assertTrue(Management.isConnected());
@@ -154,6 +149,18 @@ public class BluetoothTest extends AppTest {
         click(rows(openBluetooth()), B);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(Management.isConnected());
+
+        reader = pair(A, "Reader-1");
+        shadowOf(reader.socket).blockConnect();
+        click(rows(page), A);
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        page.getView().findViewById(R.id.connectedNameId).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popupDisconnect).performClick();
+        idleUntil(() -> !cancelled.isShowing());
+        shadowOf(reader.socket).unblockConnect();
         idle();
         assertFalse(Management.isConnected());
 

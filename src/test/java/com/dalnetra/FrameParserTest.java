@@ -51,6 +51,13 @@ public class FrameParserTest extends AppTest {
         reader.raw(bad);
         reader.send(22, (byte) 0x01, (byte) 0xF4);
         await("onBatteryStatus[false, Low, Low]");
+
+        byte[] first = Management.frame(22, new byte[]{0x02, (byte) 0xEE});
+        byte[] second = Management.frame(22, new byte[]{0x01, (byte) 0xF4});
+        byte[] both = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, both, first.length, second.length);
+        reader.raw(both);
+        await("onBatteryStatus[true, 7.5V, 43%]", "onBatteryStatus[false, Low, Low]");
     }
 
     @Test

@@ -82,6 +82,8 @@ public class MainTest extends AppTest {
         assertEquals("1", text(R.id.mainCountId));
         assertArrayEquals(new int[]{2, 6, '%', 'A', '1', '^', 'B', '?', 2, ';', '?', 4, ';', '7', '7', '?'},
                 reader.received.get(0));
+        reader.swipe("", "", "77");
+        idleUntil(() -> "Not verified".equals(text(R.id.mainStatusId)));
 
         reader.failNextWrite();
         click(R.id.mainWriteId);

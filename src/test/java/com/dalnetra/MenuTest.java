@@ -99,6 +99,7 @@ public class MenuTest extends AppTest {
     public void saveAppendsFourLineRecords() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = pos();
+        new File(dir, "old").mkdir();
         start();
         field(R.id.mainTrack1Id).setText("A1");
         field(R.id.mainTrack2Id).setText("22");
@@ -117,6 +118,13 @@ public class MenuTest extends AppTest {
         button(DialogInterface.BUTTON_POSITIVE);
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("The file name not be empty", ShadowToast.getTextOfLatestToast());
+
+        pos().delete();
+        Files.write(dir.toPath(), new byte[0]);
+        menu(2);
+        dir.delete();
+        assertEquals(activity.getString(R.string.not_found_file),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -125,7 +133,7 @@ public class MenuTest extends AppTest {
         CardReader reader = connect(MainTest.A, "Reader-1");
         MainFragment main = page(MainFragment.class);
         File file = new File(pos(), "two.txt");
-        Files.write(file.toPath(), "t\n%A1?\n;11?\n;?\nt\n%B2?\n;22?\n;?\n".getBytes());
+        Files.write(file.toPath(), "t\n%A1?\n;11?\n;?\nt\n%B2?\n;22?\n;?\nt\n%C3?\n".getBytes());
         String done = activity.getString(R.string.main_file_done);
         reader.failNextWrite();
         menu(3);
@@ -142,8 +150,9 @@ public class MenuTest extends AppTest {
         assertFalse(activity.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 1, 1, 0)));
         idleUntil(() -> !main.isReady());
         assertEquals(done, ShadowToast.getTextOfLatestToast());
-        assertEquals(3, reader.received.size());
-        assertEquals("B2", main.getInputText(1));
+        assertEquals(4, reader.received.size());
+        assertEquals("C3", main.getInputText(1));
+        assertEquals("", main.getInputText(2));
 
         Files.write(file.toPath(), new byte[0]);
         menu(3);

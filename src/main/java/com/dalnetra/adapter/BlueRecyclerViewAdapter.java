@@ -97,9 +97,8 @@ public class BlueRecyclerViewAdapter extends RecyclerView.Adapter<BlueRecyclerVi
                     searchName = "Unknown";
                 }
                 if (name.equals(searchName)) {
-                    // After removing index i the next element shifts into i and the loop then
-                    // advances, so two adjacent matches leave the second in place.
-                    devices.remove(i);
+                    // The next element shifts into i, so i is checked again.
+                    devices.remove(i--);
                     notifyDataSetChanged();
                 }
             }

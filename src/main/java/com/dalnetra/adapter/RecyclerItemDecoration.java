@@ -11,10 +11,11 @@ import android.view.View;
  * Draws a 2 px line under each visible child and reserves that space in its offsets.
  */
 public class RecyclerItemDecoration extends RecyclerView.ItemDecoration {
-    /**
-     * The int argument is treated as Paint flags, not as a colour.
-     */
-    private Paint paint = new Paint(Color.BLUE);
+    private Paint paint = new Paint();
+
+    public RecyclerItemDecoration() {
+        paint.setColor(Color.BLUE);
+    }
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {

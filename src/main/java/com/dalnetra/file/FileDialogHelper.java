@@ -127,12 +127,13 @@ public class FileDialogHelper {
     private List<String> listTextFiles() {
         List<String> fileNames = new ArrayList<>();
         File dir = new File(posDirectory);
-        if (dir.exists()) {
-            // listFiles may return null when the folder is unreadable.
-            for (File file : dir.listFiles()) {
+        // listFiles returns null when the folder is unreadable, which lists nothing.
+        File[] files = dir.listFiles();
+        if (dir.exists() && files != null) {
+            for (File file : files) {
                 if (file.isDirectory()) {
-                    // The recursive result is discarded, so only top-level .txt files are listed.
-                    listTextFiles();
+                    // Subfolders are skipped: a chosen name is opened directly under Pos.
+                    continue;
                 } else {
                     if (file.getName().endsWith(".txt")) {
                         fileNames.add(file.getName());
@@ -150,6 +151,10 @@ public class FileDialogHelper {
     private class ReadFileThread extends Thread {
         private String path;
         private BTService.ServiceHandler handler;
+        /**
+         * Set by notifyReader and taken by the wait, so a notify that comes first is not lost.
+         */
+        private boolean resumed;
 
         private ReadFileThread(String path, BTService.ServiceHandler handler) {
             this.path = path;
@@ -165,10 +170,12 @@ public class FileDialogHelper {
             File file = new File(path);
             // Message 22 with arg1 2 means missing file, 1 empty file, and 0 end of reading.
             if (!file.exists()) {
+                running = false;
                 handler.obtainMessage(22, 2, 0).sendToTarget();
                 return;
             }
             if (file.length() == 0) {
+                running = false;
                 handler.obtainMessage(22, 1, 0).sendToTarget();
                 return;
             }
@@ -182,15 +189,16 @@ public class FileDialogHelper {
                 in = new FileInputStream(file);
                 inputReader = new InputStreamReader(in);
                 buffReader = new BufferedReader(inputReader);
-                // The running check lets stop() end the loop after the current wait returns.
-                while ((lineTxt = buffReader.readLine()) != null && running) {
+                // The running check lets stop() end the loop after the current wait returns. At
+                // the end of the file, lines left over from the last block are sent as one more.
+                while (((lineTxt = buffReader.readLine()) != null || !readerList.isEmpty()) && running) {
                     if (!TextUtils.isEmpty(lineTxt)) {
                         readerList.add(lineTxt);
                     }
                     // Blank lines are skipped, so a block holds four non-empty lines, each ending
                     // in a newline.
-                    if (readerList.size() == 4) {
-                        for (int i = 0; i < 4; i++) {
+                    if (readerList.size() == 4 || lineTxt == null) {
+                        for (int i = 0; i < readerList.size(); i++) {
                             readerBuilder.append(readerList.get(i)).append("\n");
                         }
                         handler.obtainMessage(21, readerBuilder.toString()).sendToTarget();
@@ -199,18 +207,21 @@ public class FileDialogHelper {
                         readerList.clear();
                         // Pause until notifyReader() asks for the next block
                         synchronized (this) {
-                            try {
-                                wait();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                            while (!resumed) {
+                                try {
+                                    wait();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                             }
+                            resumed = false;
                         }
                     }
                 }
-                // Also sent when fewer than four lines remain; those leftover lines are never
-                // sent.
+                running = false;
                 handler.obtainMessage(22, 0, 0).sendToTarget();
             } catch (IOException e) {
+                running = false;
                 e.printStackTrace();
             } finally {
                 // Closes from outermost wrapper inward; each close is guarded so one failure does
@@ -244,6 +255,7 @@ public class FileDialogHelper {
          */
         private void notifyReader() {
             synchronized (this) {
+                resumed = true;
                 notify();
             }
         }

@@ -344,6 +344,9 @@ public class BluetoothFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Left by the system back too: the search ends as with the back arrow.
+        stopProgressAnimation();
+        Management.stop();
         // Cleared so a recreated view starts with an empty list.
         devices.clear();
     }

@@ -172,6 +172,10 @@ public class MainFragment extends BaseFragment implements DeviceCallback, Toggle
 
     public void onDisconnected() {
         titleText.setText(R.string.not_connected);
+        // No answer will come to read the next record of a file being written.
+        if (isReady()) {
+            fileHelper.stop();
+        }
     }
 
     public void onConnectFailed() {
@@ -402,6 +406,5 @@ public class MainFragment extends BaseFragment implements DeviceCallback, Toggle
         } else if (code == 2) {
             showToast(R.string.main_file_missing);
         }
-        fileHelper.stop();
     }
 }

@@ -115,6 +115,7 @@ public class SegWriteFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        confirmed = false;
         clearSegments();
     }
 

@@ -37,8 +37,7 @@ import java.io.InputStream;
             super.run();
             try {
                 while (isRunning()) {
-                    // Runs before the next read, so a frame finished in the previous chunk is
-                    // dispatched only once the next blocking read returns.
+                    // Nothing is left here: a frame is dispatched after its last byte below.
                     deviceInfo.dispatch();
 
                     byte[] buffer = new byte[1024];
@@ -49,8 +48,11 @@ import java.io.InputStream;
                         // Only the bytes actually read are fed to the parser, never the stale tail
                         // of the buffer.
                         System.arraycopy(buffer, 0, recvBytes, 0, numBytes);
+                        // Each frame is dispatched as it ends, so two frames in one chunk are both
+                        // handled.
                         for (byte recvByte : recvBytes) {
                             deviceInfo.receive(recvByte);
+                            deviceInfo.dispatch();
                         }
                     }
                 }

@@ -109,7 +109,8 @@ public class ConnectionThread extends Thread {
 
     private void closeSocket(){
         try {
-            socket.close();
+            // Null while a connect has not made its socket yet, or after it failed.
+            if (socket != null) socket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

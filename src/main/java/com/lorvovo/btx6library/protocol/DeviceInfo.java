@@ -149,7 +149,7 @@ public class DeviceInfo {
                     receiveState = ReceiveState.ReceivePCState_Data;
                     buffer[index++] = Decode(recvdata);
                 //读取指令。暂时状态机中没有读取指令这一步
-                    if (expectedLength == 5)
+                    if (expectedLength == 5 && receiveState == ReceiveState.ReceivePCState_Data)
                         receiveState = ReceiveState.ReceivePCState_CS;
                 }
                 break;
@@ -168,8 +168,8 @@ public class DeviceInfo {
                         index = 0;
                     }
                     // Data is complete when index reaches expectedLength plus 2, which covers the
-                    // two header bytes.
-                    if (index >= (expectedLength + 2))
+                    // two header bytes. A bad escape has already set the error state.
+                    if (receiveState == ReceiveState.ReceivePCState_Data && index >= (expectedLength + 2))
                         receiveState = ReceiveState.ReceivePCState_CS;
                 }
                 break;
@@ -283,9 +283,10 @@ public class DeviceInfo {
                 flame[i] = 0;
             }
         }
-        firstValue = "";
-        secondValue = "";
-        thirdValue = "";
+        // A field of one character or none leaves its value and stored copy empty.
+        firstValue = storedFirst = "";
+        secondValue = storedSecond = "";
+        thirdValue = storedThird = "";
         // The first and last characters of each field are dropped, and a stored copy is kept for
         // compareStored.
         if (toAsciiString(gas1).length() > 1) {
@@ -322,7 +323,7 @@ public class DeviceInfo {
 
     /**
      * Handles at most one finished frame per call, by its command code; the payload keeps the
-     * bytes of the last valid frame.
+     * bytes of the last valid frame, so it is called after each byte received.
      */
     public void dispatch() {
         if (DeviceInfo.packetState == PacketState.PacketState_Dealling) {

@@ -103,9 +103,9 @@ public class BTService extends Service{
      * @param address 기기의 맥주소
      * */
     public void connect(String address){
-        // Does nothing while already connected, so a second call cannot replace the running
+        // Does nothing while connecting or connected, so a second call cannot replace the running
         // thread.
-        if (isConnected()) {
+        if (connectionThread != null && connectionThread.isAlive()) {
             return;
         }
         if (address == null)
@@ -128,7 +128,8 @@ public class BTService extends Service{
     /**
      * 디바이스 연결을 끊기위한 함수 */
     public void disconnect() {
-        if (!isConnected()) {
+        // A connect still in progress is stopped too.
+        if (connectionThread == null || !connectionThread.isAlive()) {
             return;
         }
         // The field is cleared right after, so isConnected() is false from now on even if the
