@@ -37,9 +37,6 @@ import java.io.InputStream;
             super.run();
             try {
                 while (isRunning()) {
-                    // Nothing is left here: a frame is dispatched after its last byte below.
-                    deviceInfo.dispatch();
-
                     byte[] buffer = new byte[1024];
                     int numBytes;
                     numBytes = inputStream.read(buffer);
