@@ -84,7 +84,7 @@ public abstract class AppTest {
     /** Pairs the device, connects through Management and waits until the app is told. */
     protected CardReader connect(String address, String name) throws Exception {
         pair(address, name);
-        Management.setDeviceName(address);
+        Management.connect(address);
         idleUntil(() -> Management.isConnected() && notifications() == 1);
         return reader;
     }

@@ -164,7 +164,7 @@ public class BluetoothTest extends AppTest {
         idle();
         assertFalse(Management.isConnected());
 
-        Management.setDeviceName("not an address");
+        Management.connect("not an address");
         idle();
         assertEquals("Address invalid", ShadowToast.getTextOfLatestToast());
     }

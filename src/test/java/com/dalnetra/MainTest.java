@@ -48,13 +48,13 @@ public class MainTest extends AppTest {
         CardReader reader = pair(A, "Reader-1");
         shadowOf(reader.socket).setConnectException(new IOException("refused"));
         reader.socket.close();
-        Management.setDeviceName(A);
+        Management.connect(A);
         idleUntil(() -> "Connection failed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(notConnected, text(R.id.mainTitleId));
 
         reader = pair(A, "");
         shadowOf(reader.socket).blockConnect();
-        Management.setDeviceName(A);
+        Management.connect(A);
         idle();
         assertEquals(activity.getString(R.string.main_connecting), text(R.id.mainTitleId));
         shadowOf(reader.socket).unblockConnect();

@@ -84,11 +84,11 @@ public class BluetoothFragment extends BaseFragment {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.backId:
-                // The scan animation is stopped and Management stopped before callback.reset()
+                // The scan animation and the search are stopped before callback.reset()
                 // leaves this screen, so no discovery callback touches these views afterwards.
                 if (null != callback) {
                     stopProgressAnimation();
-                    Management.stop();
+                    Management.stopDiscovery();
                     callback.reset();
                 }
                 break;
@@ -112,10 +112,10 @@ public class BluetoothFragment extends BaseFragment {
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
-        adapter.setOnBlueRecyclerItemListener(name -> connectDevice(name));
+        adapter.setOnBlueRecyclerItemListener(address -> connectDevice(address));
     }
 
-    private void connectDevice(String name) {
+    private void connectDevice(String address) {
         // Only one connection at a time. While connected, the user can disconnect but the tapped
         // device is not connected, so it must be tapped again.
         if (Management.isConnected()) {
@@ -130,7 +130,7 @@ public class BluetoothFragment extends BaseFragment {
             AlertDialog dialog = builder.create();
             dialog.show();
         } else {
-            Management.setDeviceName(name);
+            Management.connect(address);
         }
     }
 
@@ -147,7 +147,7 @@ public class BluetoothFragment extends BaseFragment {
                 // Clears the visible list before new results arrive.
                 this.adapter.setDevices(null);
             }
-            Management.setCallback(new DiscoveryListener() {
+            Management.startDiscovery(new DiscoveryListener() {
                 @Override
                 public void onNoAdapter() {
                     showToast(R.string.no_support_bluetooth);
@@ -346,7 +346,7 @@ public class BluetoothFragment extends BaseFragment {
         super.onDestroyView();
         // Left by the system back too: the search ends as with the back arrow.
         stopProgressAnimation();
-        Management.stop();
+        Management.stopDiscovery();
         // Cleared so a recreated view starts with an empty list.
         devices.clear();
     }

@@ -44,7 +44,7 @@ public class Management {
     /**
      * Starts a search; results go to the listener.
      */
-    public static void setCallback(DiscoveryListener listener) {
+    public static void startDiscovery(DiscoveryListener listener) {
         if (service() != null) {
             service().startDiscovery(listener);
         }
@@ -57,7 +57,7 @@ public class Management {
     /**
      * Connects to the device with this address.
      */
-    public static void setDeviceName(String address) {
+    public static void connect(String address) {
         if (service() != null) {
             service().connect(address);
         }
@@ -80,7 +80,7 @@ public class Management {
     /**
      * Ends a search.
      */
-    public static void stop() {
+    public static void stopDiscovery() {
         if (service() != null) {
             service().stopDiscovery();
         }
