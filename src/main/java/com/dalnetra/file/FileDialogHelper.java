@@ -38,17 +38,14 @@ public class FileDialogHelper {
      * Mode 1 sends the chosen file name as message 20; mode 2 streams the file contents through
      * messages 21 and 22.
      */
-    public void show2(Context context, BTService.ServiceHandler handler, int mode) {
-        final Context mContext = context;
-        final BTService.ServiceHandler serverHandler = handler;
-        final int mMode = mode;
+    public void show(Context context, BTService.ServiceHandler handler, int mode) {
         List<String> fileNamesList = listTextFiles();
         fileNames = new String[fileNamesList.size()];
         AlertDialog.Builder listDialog = new AlertDialog.Builder(context, R.style.ALERT_THEME);
         listDialog.setTitle(R.string.select_file);
         listDialog.setPositiveButton(R.string.create, (dialog, which) -> {
             dialog.cancel();
-            showCreateFileDialog(mContext, serverHandler, mMode);
+            showCreateFileDialog(context, handler, mode);
         });
         listDialog.setNegativeButton(R.string.cancel, ((dialog, which) -> dialog.cancel()));
         int length = fileNamesList.size();
@@ -95,7 +92,7 @@ public class FileDialogHelper {
                                 }
                             }
                         } else {
-                            Log.e("FileManagerUtils", "onClick: Memory card does not exist");
+                            Log.e("FileDialogHelper", "onClick: Memory card does not exist");
                         }
                     } else {
                         Toast.makeText(context, "The file name not be empty", Toast.LENGTH_SHORT).show();
@@ -262,9 +259,9 @@ public class FileDialogHelper {
     }
 
     /**
-     * Resumes the reader for one more block; it does not stop it despite the name.
+     * Resumes the reader for one more block.
      */
-    public void stopReading() {
+    public void readNext() {
         if (readerThread != null) {
             readerThread.notifyReader();
         }
@@ -279,7 +276,7 @@ public class FileDialogHelper {
      */
     public void stop() {
         running = false;
-        stopReading();
+        readNext();
     }
 
     private class FileChoiceListener implements DialogInterface.OnClickListener {

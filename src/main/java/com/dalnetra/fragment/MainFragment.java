@@ -224,7 +224,7 @@ public class MainFragment extends BaseFragment implements DeviceCallback, Toggle
                     if (null == fileHelper) {
                         fileHelper = new FileDialogHelper();
                     }
-                    fileHelper.show2(context, Management.getHandler(), position - 1);
+                    fileHelper.show(context, Management.getHandler(), position - 1);
                 }
                 break;
             case 4:
@@ -289,7 +289,7 @@ public class MainFragment extends BaseFragment implements DeviceCallback, Toggle
         // While writing from a file, the answer lets the next record be read, or ends on failure.
         if (isReady()) {
             if (pushed) {
-                fileHelper.stopReading();
+                fileHelper.readNext();
             } else {
                 fileHelper.stop();
             }
