@@ -234,12 +234,11 @@ public class DeviceInfo {
     }
 //解析
     private void parsePacket(byte[] payload) {
-        int indexGas1 = 0;
-        int indexGas2 = 0;
-        int indexFlame = 0;
-        byte[] gas1 = null;
-        byte[] gas2 = null;
-        byte[] flame = null;
+        int indexTrack2 = 0;
+        int indexTrack3 = 0;
+        byte[] track1 = null;
+        byte[] track2 = null;
+        byte[] track3 = null;
         int len1 = payload[0];
         // Each length is checked before it is used as an index; if any check fails, no value is
         // changed.
@@ -251,36 +250,36 @@ public class DeviceInfo {
         int len3 = payload[len1 + 2 + len2];
         if (len3 < 0 || len1 + 3 + len2 + len3 > payload.length)
             return;
-        indexFlame = payload[0] + 1 + 1 + payload[payload[0] + 1] + 1;//定位可燃气体起始位置
-        indexGas2 = payload[0] + 1 + 1;
-        gas1 = new byte[payload[0]];
-        gas2 = new byte[payload[payload[0] + 1]];
-        flame = new byte[payload[payload[0] + 1 + 1 + payload[payload[0] + 1]]];
+        indexTrack3 = payload[0] + 1 + 1 + payload[payload[0] + 1] + 1;// where track 3 starts
+        indexTrack2 = payload[0] + 1 + 1;
+        track1 = new byte[payload[0]];
+        track2 = new byte[payload[payload[0] + 1]];
+        track3 = new byte[payload[payload[0] + 1 + 1 + payload[payload[0] + 1]]];
         if (payload[0] != 0) {
             for (int i = 0, j = 1; i < payload[0]; i++, j++) {
-                gas1[i] = payload[j];
+                track1[i] = payload[j];
             }
         } else {
-            for (int i = 0; i < gas1.length; i++) {
-                gas1[i] = 0;
+            for (int i = 0; i < track1.length; i++) {
+                track1[i] = 0;
             }
         }
         if (payload[payload[0] + 1] != 0) {
-            for (int i = 0, j = indexGas2; i < payload[payload[0] + 1]; i++, j++) {
-                gas2[i] = payload[j];
+            for (int i = 0, j = indexTrack2; i < payload[payload[0] + 1]; i++, j++) {
+                track2[i] = payload[j];
             }
         } else {
-            for (int i = 0; i < gas2.length; i++) {
-                gas2[i] = 0;
+            for (int i = 0; i < track2.length; i++) {
+                track2[i] = 0;
             }
         }
         if (payload[payload[0] + 1 + 1 + payload[payload[0] + 1]] != 0) {
-            for (int i = 0, j = indexFlame; i < payload[payload[0] + 1 + 1 + payload[payload[0] + 1]]; i++, j++) {
-                flame[i] = payload[j];
+            for (int i = 0, j = indexTrack3; i < payload[payload[0] + 1 + 1 + payload[payload[0] + 1]]; i++, j++) {
+                track3[i] = payload[j];
             }
         } else {
-            for (int i = 0; i < flame.length; i++) {
-                flame[i] = 0;
+            for (int i = 0; i < track3.length; i++) {
+                track3[i] = 0;
             }
         }
         // A field of one character or none leaves its value and stored copy empty.
@@ -289,17 +288,17 @@ public class DeviceInfo {
         thirdValue = storedThird = "";
         // The first and last characters of each field are dropped, and a stored copy is kept for
         // compareStored.
-        if (toAsciiString(gas1).length() > 1) {
-            firstValue = toAsciiString(gas1).substring(1, toAsciiString(gas1).length() - 1);
+        if (toAsciiString(track1).length() > 1) {
+            firstValue = toAsciiString(track1).substring(1, toAsciiString(track1).length() - 1);
             storedFirst = firstValue;
         }
-        if (toAsciiString(gas2).length() > 1) {
-            secondValue = toAsciiString(gas2).substring(1, toAsciiString(gas2).length() - 1);
+        if (toAsciiString(track2).length() > 1) {
+            secondValue = toAsciiString(track2).substring(1, toAsciiString(track2).length() - 1);
             storedSecond = secondValue;
         }
 
-        if (toAsciiString(flame).length() > 1) {
-            thirdValue = toAsciiString(flame).substring(1, toAsciiString(flame).length() - 1);
+        if (toAsciiString(track3).length() > 1) {
+            thirdValue = toAsciiString(track3).substring(1, toAsciiString(track3).length() - 1);
             storedThird = thirdValue;
 
         }
