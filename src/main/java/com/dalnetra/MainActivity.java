@@ -85,9 +85,9 @@ public class MainActivity extends AppCompatActivity implements SegmentSource {
     }
 
     @Override
-    public String getSegmentName(int type) {
+    public String getSegmentName(int radioId) {
         String name = null;
-        switch (type) {
+        switch (radioId) {
             case R.id.segRadio1:
                 name = mainFragment.getInputText(1);
                 break;

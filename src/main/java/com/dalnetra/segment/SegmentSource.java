@@ -10,11 +10,11 @@ import com.dalnetra.view.utils.SegBean;
 public interface SegmentSource {
     SparseArray<SegBean> getSegments();
 
-    String getSegmentName(int palSeg);
+    String getSegmentName(int radioId);
 
     void release();
 
     void reset();
 
-    void select(int position);
+    void select(int pageId);
 }
