@@ -264,15 +264,15 @@ public class MainFragment extends BaseFragment implements DeviceCallback, Toggle
     }
 
     @Override
-    public void onDeviceInfo(String name, String dfu, String serial) {
-        tracks[0].setText(name);
-        tracks[1].setText(dfu);
-        tracks[2].setText(serial);
+    public void onDeviceInfo(String track1, String track2, String track3) {
+        tracks[0].setText(track1);
+        tracks[1].setText(track2);
+        tracks[2].setText(track3);
     }
 
     @Override
-    public void onBatteryLevel(int percent) {
-        countText.setText(String.valueOf(percent));
+    public void onBatteryLevel(int count) {
+        countText.setText(String.valueOf(count));
     }
 
     @Override
@@ -281,14 +281,14 @@ public class MainFragment extends BaseFragment implements DeviceCallback, Toggle
     }
 
     @Override
-    public void onSwitchOneChanged(boolean pushed) {
-        statusText.setText(pushed ? R.string.main_written : R.string.main_write_failed);
-        if (pushed && null != segments) {
+    public void onSwitchOneChanged(boolean written) {
+        statusText.setText(written ? R.string.main_written : R.string.main_write_failed);
+        if (written && null != segments) {
             raiseSegments();
         }
         // While writing from a file, the answer lets the next record be read, or ends on failure.
         if (isReady()) {
-            if (pushed) {
+            if (written) {
                 fileHelper.readNext();
             } else {
                 fileHelper.stop();
@@ -316,8 +316,8 @@ public class MainFragment extends BaseFragment implements DeviceCallback, Toggle
     }
 
     @Override
-    public void onSyncChanged(boolean locked) {
-        statusText.setText(locked ? R.string.main_verified : R.string.main_not_verified);
+    public void onSyncChanged(boolean verified) {
+        statusText.setText(verified ? R.string.main_verified : R.string.main_not_verified);
     }
 
     @Override
