@@ -85,7 +85,7 @@ public class BlueRecyclerViewAdapter extends RecyclerView.Adapter<BlueRecyclerVi
      */
     public void removeDeviceByName(String name) {
         if (TextUtils.isEmpty(name)) {
-            Log.e("BlueRecyclerViewAdapter", "connectedUpdateItem: name is null" );
+            Log.e("BlueRecyclerViewAdapter", "removeDeviceByName: name is null" );
             return;
         }
         if (devices != null && devices.size() > 0) {

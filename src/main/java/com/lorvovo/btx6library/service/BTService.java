@@ -109,7 +109,7 @@ public class BTService extends Service{
             return;
         }
         if (address == null)
-            throw new NullPointerException("startConnection()'s parameters cannot be null.");
+            throw new NullPointerException("connect()'s parameters cannot be null.");
         // An invalid address goes to the listener, not an exception; only null throws.
         if (!BluetoothAdapter.checkBluetoothAddress(address)) {
             if (stateListener != null) {
