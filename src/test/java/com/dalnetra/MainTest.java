@@ -22,7 +22,7 @@ import java.io.IOException;
 
 import standin.CardReader;
 
-/** Jobs 6, 7 and 13 on the main page. */
+/** The main page: its title, read and write commands, the reader's events and exit. */
 public class MainTest extends AppTest {
     static final String A = "00:11:22:33:44:55";
 

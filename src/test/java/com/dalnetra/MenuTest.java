@@ -35,7 +35,7 @@ import java.util.List;
 
 import standin.CardReader;
 
-/** Jobs 9 to 12 and the denied permission of job 13, through the main page's menu. */
+/** The main page's menu: segment numbering, files, password and a denied permission. */
 public class MenuTest extends AppTest {
     private void menu(int row) {
         activity.findViewById(R.id.mainMenuId).performClick();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 8: the segment-write page, opened from main's menu. */
+/** The segment-write page, opened from main's menu. */
 public class SegWriteTest extends AppTest {
     EditText edit;
 

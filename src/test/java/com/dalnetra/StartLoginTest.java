@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the start shows main, or login while a password is saved; login checks it. */
+/** The start shows main, or login while a password is saved; login checks it. */
 public class StartLoginTest extends AppTest {
 
     @Test
