@@ -21,7 +21,7 @@ public class FrameParserTest extends AppTest {
     @Before
     public void connectRecorder() throws Exception {
         start();
-        connect("00:11:22:33:44:55", "Reader-1");
+        connect(MainTest.A, "Reader-1");
         Management.setCallback((DeviceCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{DeviceCallback.class}, (proxy, method, args) -> {
                     events.add(method.getName() + Arrays.toString(args));

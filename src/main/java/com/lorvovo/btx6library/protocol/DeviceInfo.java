@@ -161,7 +161,7 @@ public class DeviceInfo {
                     buffer[index++] = Decode(recvdata);
                     // The buffer is full, so the frame is dropped and the parser waits for a new
                     // header.
-                    if (index >= 250) {
+                    if (index >= buffer.length) {
                         expectedLength = 0;
                         receiveState = ReceiveState.ReceivePCState_Header_HighByte;
                         convertState = ConvertState.Convert_Invalid;
