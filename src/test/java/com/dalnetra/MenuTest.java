@@ -7,6 +7,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -133,8 +134,28 @@ public class MenuTest extends AppTest {
         CardReader reader = connect(MainTest.A, "Reader-1");
         MainFragment main = page(MainFragment.class);
         File file = new File(pos(), "two.txt");
-        Files.write(file.toPath(), "t\n%A1?\n;11?\n;?\nt\n%B2?\n;22?\n;?\nt\n%C3?\n".getBytes());
         String done = activity.getString(R.string.main_file_done);
+        // Each card is checked against its own record. A phone's main thread handles the write's
+        // answer, and what follows it, before the card's read-back comes in: once the answer is
+        // queued, the app's input pipe is locked, so the read-back waits while the looper runs.
+        Files.write(file.toPath(), "t\n%JANE DOE?\n;5512=01?\n;?\nt\n%JOHN ROE?\n;7788=02?\n;333?\n".getBytes());
+        menu(3);
+        pickFile();
+        idleUntil(() -> reader.received.size() == 1);
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(1);
+        synchronized (reader.socket.getInputStream()) {
+            end = System.currentTimeMillis() + 300;
+            while (!"JOHN ROE".equals(main.getInputText(1)) && System.currentTimeMillis() < end) idle();
+        }
+        idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Verified", ((TextView) activity.findViewById(R.id.mainStatusId)).getText().toString());
+        assertEquals("2", ((TextView) activity.findViewById(R.id.mainCountId)).getText().toString());
+
+        // The last record has nothing to check: its write's answer ends the file.
+        Files.write(file.toPath(), "t\n%A1?\n;11?\n;?\nt\n%B2?\n;22?\n;?\nt\n".getBytes());
+        reader.received.clear();
+        ShadowToast.reset();
         reader.failNextWrite();
         menu(3);
         pickFile();
@@ -151,8 +172,7 @@ public class MenuTest extends AppTest {
         idleUntil(() -> !main.isReady());
         assertEquals(done, ShadowToast.getTextOfLatestToast());
         assertEquals(4, reader.received.size());
-        assertEquals("C3", main.getInputText(1));
-        assertEquals("", main.getInputText(2));
+        assertEquals("", main.getInputText(1));
 
         Files.write(file.toPath(), new byte[0]);
         menu(3);

@@ -286,12 +286,13 @@ public class MainFragment extends BaseFragment implements DeviceCallback, Toggle
         if (written && null != segments) {
             raiseSegments();
         }
-        // While writing from a file, the answer lets the next record be read, or ends on failure.
+        // While writing from a file, a failure ends it; a written card lets the next record be read
+        // once it has been checked (onSyncChanged), or at once when its record has nothing to check.
         if (isReady()) {
-            if (written) {
-                fileHelper.readNext();
-            } else {
+            if (!written) {
                 fileHelper.stop();
+            } else if ((DeviceInfo.firstKey + DeviceInfo.secondKey + DeviceInfo.thirdKey).isEmpty()) {
+                fileHelper.readNext();
             }
         }
     }
@@ -318,6 +319,10 @@ public class MainFragment extends BaseFragment implements DeviceCallback, Toggle
     @Override
     public void onSyncChanged(boolean verified) {
         statusText.setText(verified ? R.string.main_verified : R.string.main_not_verified);
+        // The card written from the file has been checked against its own record.
+        if (isReady()) {
+            fileHelper.readNext();
+        }
     }
 
     @Override
